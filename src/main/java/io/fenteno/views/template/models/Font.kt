@@ -1,0 +1,17 @@
+package io.fenteno.views.template.models
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * All fields default to null, so an empty JSON object still decodes.
+ */
+@JsonClass(generateAdapter = true)
+data class Font(
+        @Json(name = "size")
+        val size: Float? = null,
+        @Json(name = "weight")
+        val weight: String? = null,
+        @Json(name = "name")
+        val name: String? = null
+)

@@ -1,0 +1,14 @@
+package io.fenteno.views.template.models
+
+import i.m.a.Json
+import i.m.a.JsonClass
+
+/**
+ * Every field defaults to null, so the JSON may leave out any of them.
+ */
+@JsonClass(generateAdapter = true)
+data class Lottie(
+    @Json(name = "animation_url") val animationUrl: String? = null,
+    @Json(name = "repeat") val repeat: Boolean? = null,
+    @Json(name = "zoom_to_fill") val zoomToFill: Boolean? = null,
+) : Component()

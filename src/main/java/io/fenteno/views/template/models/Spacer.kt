@@ -1,0 +1,15 @@
+package io.fenteno.views.template.models
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+class Spacer : Component() {
+    override fun hasHeight(): Boolean {
+        // A non-null style size alone is enough to report both a height and a width.
+        return super.hasHeight() || style().size != null
+    }
+
+    override fun hasWidth(): Boolean {
+        return super.hasWidth() || style().size != null
+    }
+}

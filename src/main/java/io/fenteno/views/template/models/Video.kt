@@ -1,0 +1,17 @@
+package io.fenteno.views.template.models
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * All fields default to null, so a missing key reads as null.
+ */
+@JsonClass(generateAdapter = true)
+data class Video(
+    @Json(name = "video_url")
+    val videoUrl: String? = null,
+    @Json(name = "is_muted")
+    val isMuted: Boolean? = null,
+    @Json(name = "content_mode")
+    val contentMode: String? = null
+) : Component()
