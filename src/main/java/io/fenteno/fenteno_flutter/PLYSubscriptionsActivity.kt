@@ -2,11 +2,12 @@ package io.fenteno.fenteno_flutter
 
 import android.os.Bundle
 
-import androidx.fragment.app.e_2
+import androidx.fragment.app.FragmentActivity
 
+import io.fenteno.R
 import io.fenteno.ext.Fenteno
 
-class PLYSubscriptionsActivity: e_2() {
+class PLYSubscriptionsActivity: FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -18,14 +19,14 @@ class PLYSubscriptionsActivity: e_2() {
         if (fragment == null) {
             supportFinishAfterTransition()
         } else {
-            supportFragmentManager.n()
-                    .f(null)
-                    .n(R.id.fragmentContainer, fragment, "SubscriptionsFragment")
-                    .h()
+            supportFragmentManager.beginTransaction()
+                    .addToBackStack(null)
+                    .replace(R.id.fragmentContainer, fragment, "SubscriptionsFragment")
+                    .commit()
 
-            // Closes the activity whenever o0() reports 0 after a change.
-            supportFragmentManager.i {
-                if (supportFragmentManager.o0() == 0) supportFinishAfterTransition()
+            // Closes the activity whenever backStackEntryCount reports 0 after a change.
+            supportFragmentManager.addOnBackStackChangedListener {
+                if (supportFragmentManager.backStackEntryCount == 0) supportFinishAfterTransition()
             }
         }
     }

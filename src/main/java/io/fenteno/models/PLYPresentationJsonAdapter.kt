@@ -1,10 +1,10 @@
 package io.fenteno.models
 
-import i.m.a.JsonAdapter
-import i.m.a.JsonReader
-import i.m.a.JsonWriter
-import i.m.a.Moshi
-import i.m.a.x.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 
 import io.fenteno.views.template.models.Component
 
@@ -34,7 +34,7 @@ class PLYPresentationJsonAdapter(
     private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
             emptySet(), "vendorId")
 
-    private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.java,
+    private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType,
             emptySet(), "isCloseButtonVisible")
 
     private val nullableComponentAdapter: JsonAdapter<Component?> =

@@ -1,10 +1,10 @@
 package io.fenteno.models
 
-import i.m.a.JsonAdapter
-import i.m.a.JsonReader
-import i.m.a.JsonWriter
-import i.m.a.Moshi
-import i.m.a.x.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 
 import java.lang.reflect.Constructor
 

@@ -1,25 +1,25 @@
 package io.fenteno.network
 
-import i.m.a.f_2
-import i.m.a.k_2
-import i.m.a.q_2
-import i.m.a.t_2
-import i.m.a.x.c_2
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 
 import io.fenteno.models.PLYEventProperties
 
 import java.lang.reflect.Constructor
 
 internal class EventApiJsonAdapter(
-    moshi: t_2
-) : f_2<EventApi>() {
-    private val options: k_2.a = k_2.a.a("name", "properties")
+    moshi: Moshi
+) : JsonAdapter<EventApi>() {
+    private val options: JsonReader.Options = JsonReader.Options.of("name", "properties")
 
-    private val stringAdapter: f_2<String> = moshi.f(String::class.java, emptySet(),
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),
         "name")
 
-    private val nullablePLYEventPropertiesAdapter: f_2<PLYEventProperties?> =
-        moshi.f(PLYEventProperties::class.java, emptySet(), "properties")
+    private val nullablePLYEventPropertiesAdapter: JsonAdapter<PLYEventProperties?> =
+        moshi.adapter(PLYEventProperties::class.java, emptySet(), "properties")
 
     @Volatile
     private var constructorRef: Constructor<EventApi>? = null
@@ -28,22 +28,22 @@ internal class EventApiJsonAdapter(
         append("GeneratedJsonAdapter(").append("EventApi").append(')')
     }
 
-    override fun fromJson(reader: k_2): EventApi {
+    override fun fromJson(reader: JsonReader): EventApi {
         var name: String? = null
         var properties: PLYEventProperties? = null
         // Starts with all bits set; clearing bit 1 records that "properties" was read.
         var mask0 = -1
-        reader.b()
-        while (reader.f()) {
-            when (reader.z(options)) {
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 -1 -> {
                     // Index -1 matches neither option; both calls are needed to move past that
                     // entry.
-                    reader.H()
-                    reader.K()
+                    reader.skipName()
+                    reader.skipValue()
                 }
                 // An explicit null for name throws instead of being accepted.
-                0 -> name = stringAdapter.fromJson(reader) ?: throw c_2.u("name", "name",
+                0 -> name = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("name", "name",
                     reader)
                 1 -> {
                     properties = nullablePLYEventPropertiesAdapter.fromJson(reader)
@@ -53,12 +53,12 @@ internal class EventApiJsonAdapter(
                 }
             }
         }
-        reader.d()
+        reader.endObject()
         // Equal only when properties appeared, so the plain constructor can be used with no
         // defaults to fill.
         if (mask0 == 0xfffffffd.toInt()) {
             return EventApi(
-                name = name ?: throw c_2.l("name", "name", reader),
+                name = name ?: throw Util.missingProperty("name", "name", reader),
                 properties = properties
             )
         }
@@ -69,28 +69,28 @@ internal class EventApiJsonAdapter(
                 String::class.java,
                 PLYEventProperties::class.java,
                 Int::class.javaPrimitiveType,
-                c_2.c)
+                Util.DEFAULT_CONSTRUCTOR_MARKER)
                 .also { this.constructorRef = it }
         // The mask still has bit 1 set, so the constructor applies the default for properties.
         return localConstructor.newInstance(
-            name ?: throw c_2.l("name", "name", reader),
+            name ?: throw Util.missingProperty("name", "name", reader),
             properties,
             mask0,
             null
         )
     }
 
-    override fun toJson(writer: q_2, value_: EventApi?) {
+    override fun toJson(writer: JsonWriter, value_: EventApi?) {
         // This adapter rejects a null value itself.
         if (value_ == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.c()
+        writer.beginObject()
         // Both keys are always written, in this order.
-        writer.k("name")
+        writer.name("name")
         stringAdapter.toJson(writer, value_.name)
-        writer.k("properties")
+        writer.name("properties")
         nullablePLYEventPropertiesAdapter.toJson(writer, value_.properties)
-        writer.g()
+        writer.endObject()
     }
 }

@@ -1,52 +1,52 @@
 package io.fenteno.network
 
-import i.m.a.f_2
-import i.m.a.k_2
-import i.m.a.q_2
-import i.m.a.t_2
-import i.m.a.x.c_2
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 
 internal class EventBodyJsonAdapter(
-    moshi: t_2
-) : f_2<EventBody>() {
-    private val options: k_2.a = k_2.a.a("event")
+    moshi: Moshi
+) : JsonAdapter<EventBody>() {
+    private val options: JsonReader.Options = JsonReader.Options.of("event")
 
-    private val eventApiAdapter: f_2<EventApi> = moshi.f(EventApi::class.java, emptySet(),
+    private val eventApiAdapter: JsonAdapter<EventApi> = moshi.adapter(EventApi::class.java, emptySet(),
         "event")
 
     override fun toString(): String = buildString(31) {
         append("GeneratedJsonAdapter(").append("EventBody").append(')')
     }
 
-    override fun fromJson(reader: k_2): EventBody {
+    override fun fromJson(reader: JsonReader): EventBody {
         var event: EventApi? = null
-        reader.b()
-        while (reader.f()) {
-            when (reader.z(options)) {
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 -1 -> {
-                    reader.H()
-                    reader.K()
+                    reader.skipName()
+                    reader.skipValue()
                 }
                 // An explicit null for event throws instead of being accepted.
-                0 -> event = eventApiAdapter.fromJson(reader) ?: throw c_2.u("event",
+                0 -> event = eventApiAdapter.fromJson(reader) ?: throw Util.unexpectedNull("event",
                     "event", reader)
             }
         }
-        reader.d()
+        reader.endObject()
         // event has no default, so a missing key throws here.
         return EventBody(
-            event = event ?: throw c_2.l("event", "event", reader)
+            event = event ?: throw Util.missingProperty("event", "event", reader)
         )
     }
 
-    override fun toJson(writer: q_2, value_: EventBody?) {
+    override fun toJson(writer: JsonWriter, value_: EventBody?) {
         // This adapter rejects a null value itself.
         if (value_ == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.c()
-        writer.k("event")
+        writer.beginObject()
+        writer.name("event")
         eventApiAdapter.toJson(writer, value_.event)
-        writer.g()
+        writer.endObject()
     }
 }

@@ -1,8 +1,9 @@
 package io.fenteno.network
 
-import i.m.a.t_2
-import i.m.a.w.a
-import i.m.a.w.b
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.adapters.EnumJsonAdapter
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.ComponentState
@@ -31,38 +32,40 @@ internal object PLYMoshiProvider {
      * Built once, on first access; Kotlin's default lazy is synchronized, so concurrent first
      * callers share one instance.
      */
-    val moshi: t_2 by lazy { buildMoshi() }
+    val moshi: Moshi by lazy { buildMoshi() }
 
-    private fun buildMoshi(): t_2 {
+    private fun buildMoshi(): Moshi {
         // Every model decoded through this instance shares these registrations, so changing a
         // default or label changes all of them at once.
-        return t_2.b()
+        return Moshi.Builder()
             // Component subtypes keyed by the "type" field, with Spacer as the default
-            .a(
-                b.c(Component::class.java, "type")
-                    .f(Stack::class.java, "hstack")
-                    .f(Stack::class.java, "vstack")
-                    .f(Frame::class.java, "zstack")
-                    .f(Scroll::class.java, "scroll")
-                    .f(Carousel::class.java, "carousel")
-                    .f(Video::class.java, "video")
-                    .f(Image::class.java, "image")
-                    .f(Lottie::class.java, "lottie")
-                    .f(Label::class.java, "label")
-                    .f(Spacer::class.java, "spacer")
-                    .f(Loader::class.java, "loader")
-                    .f(Separator::class.java, "separator")
-                    .d(Spacer())
+            .add(
+                PolymorphicJsonAdapterFactory.of(Component::class.java, "type")
+                    .withSubtype(Stack::class.java, "hstack")
+                    .withSubtype(Stack::class.java, "vstack")
+                    .withSubtype(Frame::class.java, "zstack")
+                    .withSubtype(Scroll::class.java, "scroll")
+                    .withSubtype(Carousel::class.java, "carousel")
+                    .withSubtype(Video::class.java, "video")
+                    .withSubtype(Image::class.java, "image")
+                    .withSubtype(Lottie::class.java, "lottie")
+                    .withSubtype(Label::class.java, "label")
+                    .withSubtype(Spacer::class.java, "spacer")
+                    .withSubtype(Loader::class.java, "loader")
+                    .withSubtype(Separator::class.java, "separator")
+                    .withDefaultValue(Spacer())
             )
             // Enum adapters with fallback defaults for unknown JSON values
-            .b(ActionType::class.java, a.a(ActionType::class.java).d(ActionType.select_plan))
-            .b(ComponentState::class.java, a.a(ComponentState::class.java).d(ComponentState.normal))
-            .b(Type::class.java, a.a(Type::class.java).d(Type.vstack))
-            .b(Direction::class.java, a.a(Direction::class.java).d(Direction.vertical))
-            .b(PLYReceiptStatus::class.java, a.a(PLYReceiptStatus::class.java).d(PLYReceiptStatus.VERIFYING))
-            .b(DistributionType::class.java, a.a(DistributionType::class.java).d(DistributionType.UNKNOWN))
-            .b(PLYPlanUpdatePolicy::class.java, a.a(PLYPlanUpdatePolicy::class.java).d(PLYPlanUpdatePolicy.IMMEDIATE_WITH_TIME_PRORATION))
-            .b(StoreType::class.java, a.a(StoreType::class.java).d(StoreType.NONE))
-            .c()
+            .add(ActionType::class.java, EnumJsonAdapter.create(ActionType::class.java).withUnknownFallback(ActionType.select_plan).nullSafe())
+            .add(ComponentState::class.java, EnumJsonAdapter.create(ComponentState::class.java).withUnknownFallback(ComponentState.normal).nullSafe())
+            .add(Type::class.java, EnumJsonAdapter.create(Type::class.java).withUnknownFallback(Type.vstack).nullSafe())
+            .add(Direction::class.java, EnumJsonAdapter.create(Direction::class.java).withUnknownFallback(Direction.vertical).nullSafe())
+            .add(PLYReceiptStatus::class.java, EnumJsonAdapter.create(PLYReceiptStatus::class.java).withUnknownFallback(PLYReceiptStatus.VERIFYING).nullSafe())
+            .add(DistributionType::class.java, EnumJsonAdapter.create(DistributionType::class.java).withUnknownFallback(DistributionType.UNKNOWN).nullSafe())
+            .add(PLYPlanUpdatePolicy::class.java, EnumJsonAdapter.create(PLYPlanUpdatePolicy::class.java).withUnknownFallback(PLYPlanUpdatePolicy.IMMEDIATE_WITH_TIME_PRORATION).nullSafe())
+            .add(StoreType::class.java, EnumJsonAdapter.create(StoreType::class.java).withUnknownFallback(StoreType.NONE).nullSafe())
+            // Classes without a generated adapter are read by reflection
+            .add(KotlinJsonAdapterFactory())
+            .build()
     }
 }

@@ -470,13 +470,13 @@ class PLYTemplateFragment : PLYPurchaseFragment(), PLYViewController.Listener {
             current?.onDestroy()
 
             if (presentations.isNotEmpty()) {
-                // Drops the presentation stored under the first key, and the key that then comes
-                // first becomes current. When the map ends up empty, isRootFragment reports true
+                // Drops the closing presentation, the current one, and the one opened last before
+                // it becomes current. When the map ends up empty, isRootFragment reports true
                 // below.
-                presentations.remove(presentations.keys.first())
+                presentations.remove(currentPresentationId)
 
                 if (presentations.keys.isNotEmpty()) {
-                    currentPresentationId = presentations.keys.first()
+                    currentPresentationId = presentations.keys.last()
                     if(requireContext().getDeviceType() == "TV") PLYViewController.setupFocus()
                 }
             }
@@ -612,7 +612,7 @@ class PLYTemplateFragment : PLYPurchaseFragment(), PLYViewController.Listener {
     override fun onRefresh() {
         loaded = false
         getPresentation(
-            arguments?.getString("presentationId"),
+            arguments?.getString("placementId"),
             arguments?.getString("productId"),
             arguments?.getString("planId"),
             arguments?.getString("template")

@@ -39,6 +39,8 @@ internal object PLYViewController {
 
     var callbackPaywallLoaded: ((Boolean) -> Unit)? = null
 
+    val current: PresentationProperties? @JvmName("currentOrNull") get() = getCurrent()
+
     fun getCurrent(): PresentationProperties? {
         // Returns null until a presentation id has been assigned, rather than throwing on the
         // uninitialised lateinit.
@@ -75,7 +77,7 @@ internal object PLYViewController {
         }
     }
 
-    suspend fun applySelectedForPlan(component: Component, planVendorId: String?, reset: Boolean = false) {
+    suspend fun applySelectedForPlan(component: Component?, planVendorId: String?, reset: Boolean = false) {
         withContext(Dispatchers.Main) {
             // A null plan id leaves the selection untouched.
             if (planVendorId == null) return@withContext
@@ -84,7 +86,7 @@ internal object PLYViewController {
         }
     }
 
-    suspend fun applySelectedForPresentation(component: Component, presentationVendorId: String?, reset: Boolean = false) {
+    suspend fun applySelectedForPresentation(component: Component?, presentationVendorId: String?, reset: Boolean = false) {
         withContext(Dispatchers.Default) {
             // A null presentation id leaves the selection untouched.
             if (presentationVendorId == null) return@withContext
@@ -240,7 +242,7 @@ internal object PLYViewController {
             ?: getCurrent()?.selectedPlanId
 
         // The first plan with a matching vendor id across all products is used.
-        val plan = PLYManager.storage.getProducts().flatMap { it.plans }.firstOrNull { it.vendorId == planId }
+        val plan = PLYManager.storage.products.flatMap { it.plans }.firstOrNull { it.vendorId == planId }
         if( plan == null ) {
             listeners.firstOrNull()?.let {
                 it.onDisplayError(PLYAlertMessage.InAppError(PLYError.ProductNotFound))
@@ -278,7 +280,7 @@ internal object PLYViewController {
     internal interface Listener {
         fun onOpenWebView(title: String?, url: String)
         fun onOpenExternalDeepLink(url: String)
-        fun onOpenPresentation(presentationId: String)
+        fun onOpenPresentation(presentationId: String?)
         fun onOpenPromoCode()
         fun onClose()
         fun onPurchase(plan: PLYPlan)

@@ -36,7 +36,7 @@ internal data class PresentationProperties(val presentation: PLYPresentation,
      * Each parent component and each scroll counts as one container. A carousel counts itself but
      * not its children, and a scroll also counts its child's subtree.
      */
-    private fun countNumberOfContainers(component: Component) {
+    private fun countNumberOfContainers(component: Component?) {
         if (component is ParentComponent) {
             numberOfContainers++
             if (component is Carousel) {
@@ -158,12 +158,14 @@ internal data class PresentationProperties(val presentation: PLYPresentation,
 
         val containers = if (resetOthers) containersSetup.filter { it.component.action?.presentationVendorId != selectedPresentationId } else listOf()
         val carousels = containersSetup.filterIsInstance<CarouselView>()
-        val childContainers = containersSetup.flatMap { it.children }.filter { isPresentationAction(it.component, selectedPresentationId) }
-        val parentContainers = containersSetup.filter { isPresentationAction(it.component, selectedPresentationId) }
+        var childContainers = containersSetup.flatMap { it.children }.filter { isPresentationAction(it.component, selectedPresentationId) }
+        var parentContainers = containersSetup.filter { isPresentationAction(it.component, selectedPresentationId) }
 
         if (childContainers.isEmpty() && parentContainers.isEmpty()) {
-            // Nothing matches yet, so give the views a short time before applying states.
+            // Nothing matches yet, so give the views a short time, then match again.
             delay(500) // Wait a bit when nothing matches yet
+            childContainers = containersSetup.flatMap { it.children }.filter { isPresentationAction(it.component, selectedPresentationId) }
+            parentContainers = containersSetup.filter { isPresentationAction(it.component, selectedPresentationId) }
         }
         // View states are changed on the main thread.
         withContext(Dispatchers.Main) {

@@ -121,7 +121,7 @@ class LabelView(override val context: Context, override val component: Label): C
                 highlight.style().alignment?.let {
                     when(it) {
                         "center" -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER)
-                        "right" -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL)
+                        "right" -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE)
                         "left" -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL)
                         else -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL)
                     }.also { alignment ->
@@ -245,10 +245,8 @@ class LabelView(override val context: Context, override val component: Label): C
 
             if (!file.contains(".")) {
                 val foundInSubFolder = findFontInAssets(path, filename)
-                // In a nested folder the first dot-less entry's result is returned even when it is
-                // null, so later entries at that depth are not searched; at the top level a
-                // subfolder that found nothing lets the loop continue.
-                if (folder.isNotEmpty() || foundInSubFolder != null) {
+                // A subfolder that found nothing lets the loop continue with the next entries.
+                if (foundInSubFolder != null) {
                     return foundInSubFolder
                 }
             }

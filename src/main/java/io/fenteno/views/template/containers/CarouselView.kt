@@ -121,7 +121,7 @@ internal class CarouselView(
             val componentView: FentenoView<*> =
                 frameLayout.getComponentView(component)
                     ?: LabelView(context, Label())
-            val componentView2 = componentView.getComponentView()
+            val componentView2 = componentView.componentView
 
             // A non-positive tile width is taken relative to the container width
             val childWidth = if (carousel.tileWidth != null) {
@@ -334,8 +334,11 @@ internal class CarouselView(
         // Looked up in components(), not in the adapter list; an unknown component is ignored.
         val position = this.component.components().indexOf(component)
         if (position >= 0)
-            viewPager.scrollToPosition(position)
+            viewPager.scrollToPosition(adapterPosition(position))
     }
+
+    // With infinite, the adapter's list starts with a copy of the last component
+    private fun adapterPosition(index: Int) = if (adapter.list.size > component.components().size) index + 1 else index
 
     private fun updateEvents(
         position: Int
@@ -515,13 +518,13 @@ internal class CarouselView(
         }
         component.components().forEachIndexed { index, component ->
             if (component.action?.planVendorId == planId) {
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(adapterPosition(index))
             }
         }
     }
 
     fun selectedPresentation(
-        presentationId: String
+        presentationId: String?
     ) {
         // On TV, presentation changes never scroll the carousel.
         if (getDeviceType(context) == "TV") return
@@ -530,7 +533,7 @@ internal class CarouselView(
         }
         component.components().forEachIndexed { index, component ->
             if (component.action?.presentationVendorId == presentationId) {
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(adapterPosition(index))
             }
         }
     }

@@ -1,11 +1,11 @@
 package io.fenteno.views.template.models
 
-import i.m.a.JsonAdapter
-import i.m.a.JsonReader
-import i.m.a.JsonWriter
-import i.m.a.Moshi
-import i.m.a.Types
-import i.m.a.x.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
 import io.fenteno.ext.ComponentState
 import java.lang.reflect.Constructor
 
@@ -28,7 +28,7 @@ class LabelJsonAdapter(
     private val nullableActionAdapter: JsonAdapter<Action?> = moshi.adapter(Action::class.java,
         emptySet(), "action")
 
-    private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.java,
+    private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType,
         emptySet(), "expandToFill")
 
     private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),

@@ -1,6 +1,6 @@
 package io.fenteno.views.template.models
 
-import i.m.a.JsonClass
+import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
 class Loader : Component() {

@@ -1,7 +1,7 @@
 package io.fenteno.views.template.models
 
-import i.m.a.Json
-import i.m.a.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 /**
  * Every field defaults to null, so the JSON may leave out any of them.

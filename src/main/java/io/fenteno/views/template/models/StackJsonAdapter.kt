@@ -20,10 +20,10 @@ class StackJsonAdapter(
             "state", "styles")
 
     /**
-     * Both the list and its entries are typed nullable, so users of components must handle null at
-     * either level.
+     * The list is typed nullable, its entries are not, as in FrameJsonAdapter and CarouselJsonAdapter,
+     * so that the list fits ParentComponent.components.
      */
-    private val nullableListOfNullableComponentAdapter: JsonAdapter<List<Component?>?> =
+    private val nullableListOfNullableComponentAdapter: JsonAdapter<List<Component>?> =
             moshi.adapter(Types.newParameterizedType(List::class.java, Component::class.java),
                     emptySet(), "components")
 
@@ -44,7 +44,7 @@ class StackJsonAdapter(
                     Style::class.java), emptySet(), "styles")
 
     override fun fromJson(reader: JsonReader): Stack {
-        var components: List<Component?>? = null
+        var components: List<Component>? = null
         var action: Action? = null
         var expandToFill: Boolean? = null
         var focusable: Boolean? = null

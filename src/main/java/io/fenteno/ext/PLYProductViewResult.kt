@@ -1,0 +1,10 @@
+package io.fenteno.ext
+
+/**
+ * How a paywall ended, given to the host's result callback.
+ */
+enum class PLYProductViewResult {
+    PURCHASED,
+    RESTORED,
+    CANCELLED
+}

@@ -1,0 +1,5 @@
+package io.fenteno.ext
+
+enum class Type {
+    vstack
+}
