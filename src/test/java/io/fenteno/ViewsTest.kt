@@ -74,7 +74,7 @@ class ViewsTest : StandInsTest() {
             assertTrue("$type", views.any { type.isInstance(it) })
         }
         val containers = PLYViewController.current!!.containers
-        assertEquals(listOf("StackView", "CarouselView", "StackView", "StackView", "StackView", "FrameView", "ScrollView"),
+        assertEquals(listOf("StackView", "CarouselView", "StackView", "StackView", "StackView", "FrameView", "ScrollView", "StackView"),
             containers.map { it.javaClass.simpleName })
         assertTrue(containers.all { it.isSetup() })
     }

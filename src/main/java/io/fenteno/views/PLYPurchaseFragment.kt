@@ -55,7 +55,9 @@ abstract class PLYPurchaseFragment : Fragment() {
             .show()
     }
 
+    /** Buys [plan], which PLYViewController keeps as the plan being bought. */
     fun purchase(plan: PLYPlan) {
+        PLYViewController.planToBuy = plan
         lifecycleScope.launch { PLYStoreManager.purchase(requireActivity(), plan) }
     }
 }
