@@ -24,10 +24,9 @@ class ExampleActivity : FragmentActivity() {
         setTheme(android.R.style.Theme_Material_Light_NoActionBar)
         super.onCreate(savedInstanceState)
         System.setProperty("fenteno.api.url", server.url)
-        Fenteno.start(this, API_KEY, listOf(StubStore.fromFile(File(data, "store.json")))) {
-            val paywall = Fenteno.presentationFragment(placementVendorId = "onboarding", onLoaded = { loaded = it })
-            supportFragmentManager.beginTransaction().add(android.R.id.content, paywall!!).commit()
-        }
+        Fenteno.start(this, API_KEY, listOf(StubStore.fromFile(File(data, "store.json"))))
+        val paywall = Fenteno.presentationFragment(placementVendorId = "onboarding", onLoaded = { loaded = it })
+        supportFragmentManager.beginTransaction().add(android.R.id.content, paywall!!).commit()
     }
 
     override fun onDestroy() {

@@ -7,6 +7,7 @@ import io.fenteno.models.PLYConfigurationResponse
 import io.fenteno.models.PLYNonConsumable
 import io.fenteno.models.PLYPlanUpdatePolicy
 import io.fenteno.models.PLYPresentation
+import io.fenteno.models.PLYPresentationResponse
 import io.fenteno.network.EventApi
 import io.fenteno.network.EventBody
 import io.fenteno.network.PLYMoshiProvider
@@ -39,9 +40,9 @@ class JsonTest {
     }
 
     @Test
-    fun `a presentation reads with its tree of every component type, styles, actions and highlights`() {
-        val json = File(dataDir, "presentations/main.json").readText()
-        val presentation = moshi.adapter(PLYPresentation::class.java).fromJson(json)!!
+    fun `a presentation response reads with its tree of every component type, styles, actions and highlights`() {
+        val json = """{"presentation":${File(dataDir, "presentations/main.json").readText()}}"""
+        val presentation = moshi.adapter(PLYPresentationResponse::class.java).fromJson(json)!!.presentation!!
 
         assertEquals("pres-main", presentation.id)
         assertEquals(true, presentation.isCloseButtonVisible)

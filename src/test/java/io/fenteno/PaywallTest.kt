@@ -292,7 +292,8 @@ class PaywallTest : StandInsTest() {
     fun `logging in from the paywall reloads it for its placement`() {
         startLibrary()
         Fenteno.setPaywallActionsInterceptor { _, action, _, proceed ->
-            if (action == PLYPresentationAction.LOGIN) Fenteno.userLogin("user-2") { proceed(true) } else proceed(true)
+            if (action == PLYPresentationAction.LOGIN) Fenteno.userLogin("user-2")
+            proceed(true)
         }
         showMain()
 

@@ -7,14 +7,13 @@ import androidx.lifecycle.MutableLiveData
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYProductsManager
 import io.fenteno.managers.PLYStoreManager
+import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYProduct
 import io.fenteno.views.PLYSubscriptionsFragment
 import io.fenteno.views.template.PLYTemplateFragment
 import io.fenteno.views.template.PLYViewController
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The host's entry to the library.
@@ -34,40 +33,34 @@ object Fenteno {
 
     /**
      * Starts the library with the host's API key and [stores]; the first store sells. The
-     * configuration, products, prices and subscriptions are read in the background, then
-     * [callback] gets whether the library is configured.
+     * configuration, products, prices and subscriptions are read in the background.
      */
     fun start(
         context: Context,
         apiKey: String,
         stores: List<PLYStore>,
         runningMode: PLYRunningMode = PLYRunningMode.full,
-        userId: String? = null,
-        callback: ((Boolean) -> Unit)? = null
+        userId: String? = null
     ) {
         this.apiKey = apiKey
         this.runningMode = runningMode
         PLYManager.setContext(context)
         PLYStoreManager.stores = stores
         PLYManager.storage.vendorUserId = userId
-        PLYManager.scope.launch {
-            PLYManager.configure()
-            withContext(Dispatchers.Main) { callback?.invoke(PLYManager.isConfigured()) }
-        }
+        PLYManager.scope.launch { PLYManager.configure() }
     }
 
     fun isAnonymous(): Boolean = PLYManager.storage.vendorUserId == null
 
-    /** Identifies the user, then reads the user's subscriptions. */
-    fun userLogin(userId: String, callback: (() -> Unit)? = null) {
+    /** Identifies the user, then reads the user's subscriptions in the background. */
+    fun userLogin(userId: String) {
         PLYManager.storage.vendorUserId = userId
         PLYManager.scope.launch {
             try {
                 PLYManager.refreshSubscriptions()
-            } catch (e: Exception) {
+            } catch (e: PLYError) {
                 PLYLogger.e("Subscriptions of $userId not read: ${e.message}", e)
             }
-            withContext(Dispatchers.Main) { callback?.invoke() }
         }
     }
 
