@@ -36,9 +36,10 @@ class CoreTest : StandInsTest() {
     @Test
     fun `a wrong API key leaves the library unconfigured`() {
         Fenteno.start(RuntimeEnvironment.getApplication(), "other-key", listOf(store))
-        idle(500)
+        runBlocking { PLYManager.configure() }
 
         assertFalse(PLYManager.isConfigured())
+        assertTrue(PLYManager.storage.products.isEmpty())
     }
 
     @Test

@@ -151,7 +151,7 @@ class PaywallTest : StandInsTest() {
         text("See all features").performClick()
         waitFor { texts().contains("All features") }
         assertEquals("details", PLYViewController.current!!.presentation.vendorId)
-        assertTrue(server.events.any { it["name"] == "PresentationOpened" })
+        waitFor { server.events.any { it["name"] == "PresentationOpened" } }
 
         closeButtons().last().performClick()
         waitFor { PLYViewController.current?.presentation?.vendorId == "main" }
@@ -173,7 +173,7 @@ class PaywallTest : StandInsTest() {
         text("Continue").performClick()
         idle(300)
 
-        assertTrue(server.events.any { it["name"] == "PurchaseTapped" })
+        waitFor { server.events.any { it["name"] == "PurchaseTapped" } }
         assertEquals(before, button.component.state)
         assertTrue(server.receipts.isEmpty())
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
@@ -212,7 +212,7 @@ class PaywallTest : StandInsTest() {
         showMain()
         text("Restore purchases").performClick()
         waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        assertTrue(server.events.any { it["name"] == "RestoreStarted" })
+        waitFor { server.events.any { it["name"] == "RestoreStarted" } }
         okAlert()
         assertEquals(PLYProductViewResult.RESTORED, results.single().first)
     }

@@ -35,15 +35,17 @@ import java.io.File
 class ViewsTest : StandInsTest() {
 
     /** Draws the presentation as PLYTemplateFragment.display does, in a new activity. */
-    private fun show(json: String): FentenoView<*> {
+    private fun show(json: String, content: FrameLayout = host()): FentenoView<*> {
         val presentation = PLYViewController.current?.presentation ?: register(json)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val content = FrameLayout(activity)
-        activity.setContentView(content)
         val root = content.getComponentView(presentation.root!!)!!
         content.addView(root.componentView)
         idle(300)
         return root
+    }
+
+    private fun host(): FrameLayout {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        return FrameLayout(activity).also { activity.setContentView(it) }
     }
 
     private fun register(json: String): PLYPresentation {
@@ -126,14 +128,14 @@ class ViewsTest : StandInsTest() {
         startLibrary()
         val json = """{"id":"p","root_component":{"type":"vstack","components":[
             {"type":"label","text":"Details","on_tap":{"type":"select_presentation","presentation_vendor_id":"details"}}]}}"""
+        val content = host()
         register(json)
         GlobalScope.launch { PLYViewController.applySelectedForPresentation(null, "details") }
-        idle(100)
+        waitFor { PLYViewController.current!!.selectedPresentationId == "details" }
 
-        show(json)
-        idle(700)
+        show(json, content)
 
-        assertEquals(ComponentState.selected, views().first { it.component.action != null }.component.state)
+        waitFor { views().first { it.component.action != null }.component.state == ComponentState.selected }
     }
 
     private val carousel = """{"id":"p","root_component":{"type":"carousel","autoplay":true,"interval":800,"infinite":true,
@@ -163,9 +165,8 @@ class ViewsTest : StandInsTest() {
         val view = show(carousel.replace("\"autoplay\":true", "\"autoplay\":false")) as CarouselView
 
         GlobalScope.launch { PLYViewController.applySelectedForPlan(null, "yearly") }
-        idle(500)
 
-        assertEquals(2, view.pagerIndicator.currentItem)
+        waitFor { view.pagerIndicator.currentItem == 2 }
         assertEquals(3, PLYEvent.carousels.single().index)
     }
 }
