@@ -3,7 +3,7 @@
 # target/aar-files, puts their classes into target/classes (left out of the jar), and makes the R
 # classes with Debian's aapt: io.fenteno's for the library, every library package's for the tests
 # (the libraries read their own R at run time). The example's presentations are linked as assets,
-# for the paywall's "template" argument. It also writes the test_config that tells Robolectric
+# for the paywall's "template" argument, with the tests' own. It also writes the test_config that tells Robolectric
 # where the manifest and the linked resources are.
 set -euo pipefail
 framework_res=$1
@@ -36,6 +36,7 @@ done
 
 assets=()
 [ -d "$root/example/data/presentations" ] && assets=(-A "$root/example/data/presentations")
+[ -d "$root/src/test/assets" ] && assets+=(-A "$root/src/test/assets")
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I "$framework_res" --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)" \

@@ -127,7 +127,7 @@ class PaywallTest : StandInsTest() {
     }
 
     @Test
-    fun `a paywall that can't load alerts, reports not loaded and closes`() {
+    fun `a paywall that can't load (no key, no presentation, a template that isn't one) alerts, reports not loaded and closes`() {
         showMain()
         assertEquals(false, loaded)
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("API Key not set"))
@@ -139,26 +139,43 @@ class PaywallTest : StandInsTest() {
         showMain(placement = "nowhere")
         assertEquals(false, loaded)
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("HTTP 404"))
+
+        loaded = null
+        show(Fenteno.presentationFragment(template = "broken.json", onLoaded = { loaded = it }))
+        waitFor { loaded != null }
+        assertEquals(false, loaded)
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("Required value 'id' missing"))
+        okAlert()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
-    fun `a nested presentation opens on top, and closing it returns to the first with its selection`() {
+    fun `a nested presentation opens on top, closing it returns to the first with its selection, which can buy`() {
         startLibrary()
+        store.paid = true
         showMain()
 
-        text("See all features").performClick()
-        waitFor { texts().contains("All features") }
-        assertEquals("details", PLYViewController.current!!.presentation.vendorId)
-        waitFor { server.events.any { it["name"] == "PresentationOpened" } }
+        // Closed once by its close button, once by its own close action
+        listOf({ closeButtons().last().performClick() }, { text("Back").performClick() }).forEach { close ->
+            text("See all features").performClick()
+            waitFor { texts().contains("All features") }
+            assertEquals("details", PLYViewController.current!!.presentation.vendorId)
+            waitFor { server.events.any { it["name"] == "PresentationOpened" } }
 
-        closeButtons().last().performClick()
-        waitFor { PLYViewController.current?.presentation?.vendorId == "main" }
-        idle(200)
+            close()
+            waitFor { PLYViewController.current?.presentation?.vendorId == "main" }
+            idle(200)
 
-        assertEquals(1, closeButtons().size)
-        assertEquals(listOf("pres-main"), PLYViewController.presentations.keys.toList())
-        assertEquals(ComponentState.selected, component("yearly").state)
-        assertTrue(results.isEmpty())
+            assertEquals(1, closeButtons().size)
+            assertEquals(listOf("pres-main"), PLYViewController.presentations.keys.toList())
+            assertEquals(ComponentState.selected, component("yearly").state)
+            assertTrue(results.isEmpty())
+        }
+
+        text("Continue").performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        okAlert()
+        assertEquals(PLYProductViewResult.PURCHASED, results.single().first)
     }
 
     @Test
@@ -236,10 +253,13 @@ class PaywallTest : StandInsTest() {
     @Config(qualifiers = "television")
     fun `on a TV the TV layout shows, the first action has focus, and links open the TV link screen`() {
         startLibrary()
-        showMain()
+        // A label that has no size until its text is set, after one that Android would focus instead
+        show(Fenteno.presentationFragment(template = "tv.json", onLoaded = { loaded = it }))
+        waitFor { loaded != null }
+        idle(100)
 
         assertTrue(closeButtons().single().isFocusable)
-        assertTrue(text("Continue").isFocused)
+        assertEquals(text("Buy"), activity.window.decorView.findFocus())
         PLYViewController.processAction(PLYPresentationAction.NAVIGATE,
             PLYPresentationActionParameters(title = "Terms", url = android.net.Uri.parse("https://example.com/terms")))
         assertEquals(PLYTVLinkActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -1,6 +1,7 @@
 package io.fenteno.managers
 
 import android.content.res.AssetManager
+import com.squareup.moshi.JsonDataException
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYPresentation
@@ -22,6 +23,8 @@ object PLYPresentationManager {
         PLYMoshiProvider.moshi.adapter(PLYPresentation::class.java).fromJson(json)
             ?: throw PLYError.Application("The template $name is empty")
     } catch (e: IOException) {
+        throw PLYError.Application("The template $name can't be read: ${e.message}")
+    } catch (e: JsonDataException) {
         throw PLYError.Application("The template $name can't be read: ${e.message}")
     }
 

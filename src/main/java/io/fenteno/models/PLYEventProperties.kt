@@ -8,8 +8,8 @@ import com.squareup.moshi.Json
 class PLYEventProperties(
     @Json(name = "displayed_presentation") val displayedPresentation: String? = null,
     @Json(name = "placement_vendor_id") val placementVendorId: String? = null,
-    @Json(name = "a_b_test_vendor_id") val abTestVendorId: String? = null,
-    @Json(name = "a_b_test_variant_vendor_id") val abTestVariantVendorId: String? = null,
+    @Json(name = "ab_test_vendor_id") val abTestVendorId: String? = null,
+    @Json(name = "ab_test_variant_vendor_id") val abTestVariantVendorId: String? = null,
     @Json(name = "from_deeplink") val fromDeeplink: Boolean = false,
     @Json(name = "selected_plan") val selectedPlan: PLYEventPropertyPlan? = null,
     @Json(name = "purchasable_plans") val purchasablePlans: List<PLYEventPropertyPlan> = listOf(),

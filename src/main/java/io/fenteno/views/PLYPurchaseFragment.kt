@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import io.fenteno.R
 import io.fenteno.ext.Fenteno
@@ -20,9 +21,12 @@ import kotlinx.coroutines.launch
  */
 abstract class PLYPurchaseFragment : Fragment() {
 
+    /** One observer, so that observing again once a covering presentation has gone adds none. */
+    internal val stateObserver = Observer<State> { observeState(it) }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Fenteno.purchaseStateLiveData.observe(viewLifecycleOwner) { observeState(it) }
+        Fenteno.purchaseStateLiveData.observe(viewLifecycleOwner, stateObserver)
     }
 
     /** A failed purchase shows its error; a failed or unpaid one puts the components back to normal. */

@@ -38,7 +38,7 @@ abstract class FentenoView<T : Component>(open val context: Context, open val co
     private val job = SupervisorJob()
 
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + job
+        get() = Dispatchers.Main.immediate + job
 
     abstract val view: View
 

@@ -737,6 +737,7 @@ class PLYTemplateFragment : PLYPurchaseFragment(), PLYViewController.Listener {
                 view?.requestFocus()
             }
         }
+        Fenteno.purchaseStateLiveData.observe(viewLifecycleOwner, stateObserver)
         PLYViewController.current?.onDisplayed()
     }
 }

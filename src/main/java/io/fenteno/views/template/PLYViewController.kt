@@ -95,7 +95,8 @@ internal object PLYViewController {
     }
 
     fun onContainersLoaded() {
-        // Single-target callbacks here and below go only to the first registered listener.
+        // Single-target callbacks here and below go only to the first registered listener, but
+        // close, which goes to the presentation on top.
         listeners.firstOrNull()?.onContainersLoaded()
     }
 
@@ -166,7 +167,7 @@ internal object PLYViewController {
             // so the most recently added listener closes first.
             listeners.toList().asReversed().forEach { it.onClose() }
         } else {
-            listeners.firstOrNull()?.onClose()
+            listeners.lastOrNull()?.onClose()
         }
     }
 

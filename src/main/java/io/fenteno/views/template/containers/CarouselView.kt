@@ -384,6 +384,11 @@ internal class CarouselView(
         adapter.notifyDataSetChanged()
     }
 
+    override fun onDisplayed() {
+        // Only the shown page is displayed.
+        children.firstOrNull { it.component == selectedChild }?.onDisplayed()
+    }
+
     override fun onHidden() {
         super.onHidden()
         // Rotation stops while hidden; the touch listener starts it again on the next ACTION_UP.

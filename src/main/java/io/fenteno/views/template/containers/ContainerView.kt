@@ -59,6 +59,22 @@ abstract class ContainerView<T : Component>(context: Context, component: T) : Fe
         children.filter { it.component.action == null }.forEach { it.updateState(state) }
     }
 
+    // Handed on to the children; a child container gets these from PresentationProperties itself.
+    override fun onDisplayed() {
+        super.onDisplayed()
+        children.filter { it !is ContainerView<*> }.forEach { it.onDisplayed() }
+    }
+
+    override fun onHidden() {
+        super.onHidden()
+        children.filter { it !is ContainerView<*> }.forEach { it.onHidden() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        children.filter { it !is ContainerView<*> }.forEach { it.onDestroy() }
+    }
+
     fun updateLabels() {
         children.filterIsInstance<LabelView>().forEach { it.updateText() }
     }
