@@ -2,9 +2,9 @@
 # Build step (run by Maven at generate-sources): unpacks the AARs that Maven copied to
 # target/aar-files, puts their classes into target/classes (left out of the jar), and makes the R
 # classes with Debian's aapt: io.fenteno's for the library, every library package's for the tests
-# (the libraries read their own R at run time). The example's presentations are linked as assets,
-# for the paywall's "template" argument, with the tests' own. It also writes the test_config that tells Robolectric
-# where the manifest and the linked resources are.
+# (the libraries read their own R at run time). The example's presentations, and the tests' own,
+# are linked as assets for the paywall's "template" argument. It also writes the test_config that
+# tells Robolectric where the manifest and the linked resources are.
 set -euo pipefail
 framework_res=$1
 root=$(cd "$(dirname "$0")/../.." && pwd)

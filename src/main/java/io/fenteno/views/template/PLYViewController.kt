@@ -95,8 +95,8 @@ internal object PLYViewController {
     }
 
     fun onContainersLoaded() {
-        // Single-target callbacks here and below go only to the first registered listener, but
-        // close, which goes to the presentation on top.
+        // Single-target callbacks here and below go only to the first registered listener; close
+        // goes to the last, the presentation on top.
         listeners.firstOrNull()?.onContainersLoaded()
     }
 
