@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import io.fenteno.ext.ComponentState
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest : StandInsTest() {
@@ -154,6 +156,8 @@ class PaywallTest : StandInsTest() {
         startLibrary()
         store.paid = true
         showMain()
+        val video = shadowOf(views().filterIsInstance<VideoView>().single())
+        assertEquals(ShadowVideoView.START, video.currentVideoState)
 
         // Closed once by its close button, once by its own close action
         listOf({ closeButtons().last().performClick() }, { text("Back").performClick() }).forEach { close ->
@@ -161,10 +165,13 @@ class PaywallTest : StandInsTest() {
             waitFor { texts().contains("All features") }
             assertEquals("details", PLYViewController.current!!.presentation.vendorId)
             waitFor { server.events.any { it["name"] == "PresentationOpened" } }
+            assertEquals(ShadowVideoView.PAUSE, video.currentVideoState)
 
             close()
             waitFor { PLYViewController.current?.presentation?.vendorId == "main" }
             idle(200)
+
+            assertEquals(ShadowVideoView.START, video.currentVideoState)
 
             assertEquals(1, closeButtons().size)
             assertEquals(listOf("pres-main"), PLYViewController.presentations.keys.toList())

@@ -590,8 +590,8 @@ class PLYTemplateFragment : PLYPurchaseFragment(), PLYViewController.Listener {
     override fun onStart() {
         super.onStart()
         // Pairs with onHidden in onStop so the current presentation tracks visibility across stop
-        // and start.
-        PLYViewController.current?.onDisplayed()
+        // and start. Before this fragment has loaded, current is still the presentation it covers.
+        if (loaded) PLYViewController.current?.onDisplayed()
 
     }
 
