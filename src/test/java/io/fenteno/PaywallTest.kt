@@ -258,7 +258,7 @@ class PaywallTest : StandInsTest() {
 
     @Test
     @Config(qualifiers = "television")
-    fun `on a TV the TV layout shows, the first action has focus, and links open the TV link screen`() {
+    fun `on a TV the TV layout shows, the first action has focus, a tile acts on gaining focus, and links open the TV link screen`() {
         startLibrary()
         // A label that has no size until its text is set, after one that Android would focus instead
         show(Fenteno.presentationFragment(template = "tv.json", onLoaded = { loaded = it }))
@@ -267,6 +267,12 @@ class PaywallTest : StandInsTest() {
 
         assertTrue(closeButtons().single().isFocusable)
         assertEquals(text("Buy"), activity.window.decorView.findFocus())
+        // A tile acts when it gains focus, not when focus leaves it for another component
+        text("Monthly").requestFocus()
+        text("Yearly").performClick()
+        text("Buy").requestFocus()
+        idle(100)
+        assertEquals("yearly", PLYViewController.current!!.selectedPlanId)
         PLYViewController.processAction(PLYPresentationAction.NAVIGATE,
             PLYPresentationActionParameters(title = "Terms", url = android.net.Uri.parse("https://example.com/terms")))
         assertEquals(PLYTVLinkActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -82,16 +82,18 @@ class ViewsTest : StandInsTest() {
     }
 
     @Test
-    fun `a label fills its plan's placeholders, the rest with -, and aligns a highlight right`() {
+    fun `a label fills its plan's placeholders, the rest with -, aligns a highlight right and skips one past its text`() {
         startLibrary()
         val root = show("""{"id":"p","root_component":{"type":"vstack","components":[
             {"type":"label","plan_vendor_id":"monthly","text":"{{AMOUNT}} per {{PERIOD}}, {{NOTHING}}"},
             {"type":"label","text":"{{PRICE}} &amp; more"},
             {"type":"label","plan_vendor_id":"yearly","text":"{{MONTHLY_AMOUNT}} a month for {{MONTHS_DURATION}} months",
-             "highlights":[{"range":{"start":0,"end":5},"styles":{"normal":{"alignment":"right"}}}]}]}}""")
+             "highlights":[{"range":{"start":0,"end":5},"styles":{"normal":{"alignment":"right"}}}]},
+            {"type":"label","plan_vendor_id":"monthly","text":"{{AMOUNT}}","highlights":[{"range":{"start":8,"end":12}}]}]}}""")
 
-        assertEquals(listOf("$9.99 per month, -", "- & more", "$5.00 a month for 12 months"), root.texts())
-        val highlighted = root.componentView.all().filterIsInstance<TextView>().last().text as Spanned
+        // A highlight that starts past the filled-in text is skipped, the text still shows
+        assertEquals(listOf("$9.99 per month, -", "- & more", "$5.00 a month for 12 months", "$9.99"), root.texts())
+        val highlighted = root.componentView.all().filterIsInstance<TextView>()[2].text as Spanned
         val alignment = highlighted.getSpans(0, highlighted.length, AlignmentSpan.Standard::class.java).single()
         assertEquals(Layout.Alignment.ALIGN_OPPOSITE, alignment.alignment)
     }

@@ -43,7 +43,6 @@ import io.fenteno.views.PLYWebViewActivity
 import io.fenteno.views.getComponentView
 import io.fenteno.views.parseColor
 import io.fenteno.views.template.containers.ContainerView
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -106,9 +105,9 @@ class PLYTemplateFragment : PLYPurchaseFragment(), PLYViewController.Listener {
 
                 // Fallback in case the containers never report being loaded
                 content.post {
-                    // The fallback waits on Dispatchers.Default. onContainersLoaded then moves the
-                    // view work onto lifecycleScope, which runs on the main thread.
-                    lifecycleScope.launch(Dispatchers.Default) {
+                    // The fallback waits on the main thread, where the containers report loaded
+                    // too, so only one of them finds loaded unset.
+                    lifecycleScope.launch {
                         delay(500)
                         if(!loaded) onContainersLoaded()
                     }

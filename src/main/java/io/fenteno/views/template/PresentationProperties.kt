@@ -83,16 +83,16 @@ internal data class PresentationProperties(val presentation: PLYPresentation,
     }
 
     private fun removeSelectedForPlan(planVendorId: String?) {
-        val childContainers = containersSetup.flatMap { it.children }.filter { isPlanAction(it.component, planVendorId) }
-        val parentContainers = containersSetup.filter { isPlanAction(it.component, planVendorId) }
+        val childContainers = containersSetup.flatMap { it.children }.filter { it.component.action?.planVendorId == planVendorId }
+        val parentContainers = containersSetup.filter { it.component.action?.planVendorId == planVendorId }
 
         childContainers.forEach { it.updateState(ComponentState.normal) }
         parentContainers.forEach { it.updateState(ComponentState.normal) }
     }
 
     private suspend fun removeSelectedForPresentation(presentationVendorId: String?) {
-        val childContainers = containersSetup.flatMap { it.children }.filter { isPresentationAction(it.component, presentationVendorId) }
-        val parentContainers = containersSetup.filter {  isPresentationAction(it.component, presentationVendorId) }
+        val childContainers = containersSetup.flatMap { it.children }.filter { it.component.action?.presentationVendorId == presentationVendorId }
+        val parentContainers = containersSetup.filter { it.component.action?.presentationVendorId == presentationVendorId }
 
         withContext(Dispatchers.Main) {
             childContainers.forEach { it.updateState(ComponentState.normal) }
@@ -143,8 +143,8 @@ internal data class PresentationProperties(val presentation: PLYPresentation,
         parentContainers.forEach { it.updateState(ComponentState.selected) }
         carousels.forEach { it.selectedPlan(planVendorId) }
 
-        // Without a full reset, only the previous plan's containers are cleared. This runs after
-        // the new selection is applied.
+        // Without a full reset, only the previous plan's containers are cleared, not the default
+        // purchase ones that the new plan selected. This runs after the new selection is applied.
         if (!resetOthers && oldSelectedPlanId != null) {
             removeSelectedForPlan(oldSelectedPlanId)
         }

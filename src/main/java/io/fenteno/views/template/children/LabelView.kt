@@ -84,6 +84,10 @@ class LabelView(override val context: Context, override val component: Label): C
         typeface?.let {
             view.typeface = it
             view.includeFontPadding = false
+            // A font loaded after draw set the weight gets that weight again.
+            component.style().font?.weight?.let { weight ->
+                view.typeface = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) getTypeFace(weight, view) else getTypeFaceBeforeAndroidP(weight, view)
+            }
         }
     }
 
@@ -146,10 +150,10 @@ class LabelView(override val context: Context, override val component: Label): C
 
     private suspend fun computeText(text: String, plan: PLYPlan?): Spannable {
         // Without a plan, placeholders become "-" before HTML entities are decoded, e.g.
-        // "{{PRICE}} &amp; more" gives "- & more"; the plan path does not decode entities.
+        // "{{PRICE}} &amp; more" gives "- & more"; with a plan they are filled in first.
         plan ?: return SpannableString(handleCharactersEncoding(removeTags(text)))
         val builder = SpannableStringBuilder()
-        builder.append(fillProductInfo(text, plan))
+        builder.append(handleCharactersEncoding(fillProductInfo(text, plan)))
         return builder
     }
 
@@ -391,13 +395,13 @@ class LabelView(override val context: Context, override val component: Label): C
 
     /**
      * By default the span covers the whole text; an end past the text is clamped to its length,
-     * and other failures are logged and the span is skipped.
+     * a start past it skips the span, and other failures are logged and the span is skipped.
      */
     private fun setSpan(spannable: Spannable, o: Any, start: Int = 0, end: Int = spannable.length) {
         try {
             spannable.setSpan(o, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         } catch (e: IndexOutOfBoundsException) {
-            spannable.setSpan(o, start, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            if (start <= spannable.length) spannable.setSpan(o, start, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             PLYLogger.e("Unable to apply ${o.javaClass.simpleName} in range $start to $end so we apply until end of text", e)
         } catch (e: Exception) {
             PLYLogger.e("Unable to apply ${o.javaClass.simpleName}", e)
@@ -427,7 +431,7 @@ class LabelView(override val context: Context, override val component: Label): C
         style.font?.name?.let {
             if (it.isNotEmpty()) {
                 // applyFont works in a coroutine, so its typeface may be set after the weight
-                // below and replace it.
+                // below; it then applies the weight again.
                 applyFont(it)
             }
         }

@@ -204,8 +204,8 @@ internal class CarouselView(
                         componentView2.elevation = 0f
 
                     }
-                    // Runs on every focus change, whether gaining or losing focus.
-                    scope.launch {
+                    // Runs when the tile gains focus, not when focus leaves it.
+                    if (hasFocus) scope.launch {
                         componentView.startAction(component.action!!)
                     }
                 }
@@ -543,7 +543,7 @@ internal class CarouselView(
         }
     }
 
-    private fun startRotation() = launch(Dispatchers.Default) {
+    private fun startRotation() = launch {
         // Interval is in milliseconds; 5000 when none is set.
         val interval = component.interval ?: 5000L
         val infinite = component.infinite == true
@@ -571,8 +571,8 @@ internal class CarouselView(
                 break
             }
 
-            // The loop runs on Dispatchers.Default, so scrolling and indicator updates are
-            // switched to the main thread.
+            // The loop runs on the main thread, which lays out the pager it reads; scrolling and
+            // indicator updates go through the main dispatcher.
             withContext(Dispatchers.Main) {
                 isAutomaticRotation = true
                 // Wrapping to 0 jumps without animation and resets the indicator to the first
