@@ -97,6 +97,7 @@ class JsonTest {
         assertEquals(ComponentState.normal, label.state)
         assertEquals(ActionType.select_plan, label.action!!.type)
         assertNull(label.focusable)
+        assertNull((moshi.adapter(Component::class.java).fromJson("""{"type":"loader","expand_to_fill":null}""") as Loader).expandToFill)
 
         val nonConsumable = moshi.adapter(PLYNonConsumable::class.java).fromJson("""{"store_type":"moon"}""")!!
         assertEquals(StoreType.NONE, nonConsumable.storeType)
