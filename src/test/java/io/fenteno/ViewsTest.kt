@@ -140,7 +140,7 @@ class ViewsTest : StandInsTest() {
         waitFor { views().first { it.component.action != null }.component.state == ComponentState.selected }
     }
 
-    private val carousel = """{"id":"p","root_component":{"type":"carousel","autoplay":true,"interval":800,"infinite":true,
+    private val carousel = """{"id":"p","root_component":{"type":"carousel","autoplay":true,"interval":1000,"infinite":true,
         "page_control":{},"styles":{"normal":{"height":"100"}},"components":[
         {"type":"label","text":"One"},{"type":"label","text":"Two","on_tap":{"type":"select_plan","plan_vendor_id":"monthly"}},
         {"type":"label","text":"Three","on_tap":{"type":"select_plan","plan_vendor_id":"yearly"}}]}}"""
