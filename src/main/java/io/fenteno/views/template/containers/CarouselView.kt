@@ -121,11 +121,11 @@ internal class CarouselView(
             val componentView: FentenoView<*> =
                 frameLayout.getComponentView(component)
                     ?: LabelView(context, Label())
-            val componentView2 = componentView.componentView
+            val childView = componentView.componentView
 
             // A non-positive tile width is taken relative to the container width
             val childWidth = if (carousel.tileWidth != null) {
-                val width = componentView2.computeWidth(
+                val width = childView.computeWidth(
                     carousel.tileWidth,
                 )
                 if (width > 0) {
@@ -135,16 +135,16 @@ internal class CarouselView(
                     containerWidth + width
                 }
             } else {
-                componentView2.computeWidth(
+                childView.computeWidth(
                     component.style().width, -1,
                 )
             }
 
-            val child2Height = componentView2.computeHeight(
+            val childHeight = childView.computeHeight(
                 component.style().height, -1,
             )
 
-            val params = RecyclerView.LayoutParams(childWidth, child2Height)
+            val params = RecyclerView.LayoutParams(childWidth, childHeight)
             // Every tile gets the space on its start and only the last also on its end, so gaps
             // between tiles are one space wide.
             params.marginStart = px(space)
@@ -153,13 +153,13 @@ internal class CarouselView(
             frameLayout.layoutParams = params
             // Holders are reused, so content from an earlier bind is removed first.
             frameLayout.removeAllViews()
-            frameLayout.addView(componentView2)
+            frameLayout.addView(childView)
 
             childCreated(componentView)
 
-            componentView2.layoutParams = FrameLayout.LayoutParams(
+            childView.layoutParams = FrameLayout.LayoutParams(
                 childWidth,
-                componentView2.computeHeight(component.style().height, -1),
+                childView.computeHeight(component.style().height, -1),
             )
 
             when (componentView) {
@@ -187,21 +187,21 @@ internal class CarouselView(
 
             // On TV a tile with an action is focusable unless focusable is explicitly false.
             if (getDeviceType(context) == "TV" && action != null && (component.focusable != false)) {
-                componentView2.isFocusable = true
-                componentView2.isFocusableInTouchMode = true
+                childView.isFocusable = true
+                childView.isFocusableInTouchMode = true
 
-                (componentView2.parent as? ViewGroup)?.clipToPadding = false
-                componentView2.setOnFocusChangeListener { _, hasFocus ->
+                (childView.parent as? ViewGroup)?.clipToPadding = false
+                childView.setOnFocusChangeListener { _, hasFocus ->
                     if (hasFocus && component.style().alpha != 0f) {
-                        componentView2.animate()
+                        childView.animate()
                             .scaleX(1.05f).scaleY(1.05f).start()
-                        componentView2.elevation = px(8).toFloat()
+                        childView.elevation = px(8).toFloat()
                     } else {
-                        componentView2.animate()
+                        childView.animate()
                             .scaleX(1f)
                             .scaleY(1f)
                             .start()
-                        componentView2.elevation = 0f
+                        childView.elevation = 0f
 
                     }
                     // Runs when the tile gains focus, not when focus leaves it.
@@ -211,7 +211,7 @@ internal class CarouselView(
                 }
             }
             if (action != null) {
-                componentView2.setOnClickListener {
+                childView.setOnClickListener {
                     // A fully transparent tile ignores clicks: its state goes back to normal and
                     // childClicked is not called.
                     if(component.style().alpha == 0f) {
@@ -280,8 +280,8 @@ internal class CarouselView(
         // With "outside" the indicator sits 10 px (through px) below the pager and the pager's
         // bottom is tied to the indicator's top. Otherwise the pager reaches the parent bottom and
         // the indicator overlaps it.
-        val insideArea = component.pageControlPosition == "outside"
-        if(insideArea) {
+        val outsideArea = component.pageControlPosition == "outside"
+        if(outsideArea) {
             constraintSet.connect(
                 pagerIndicator.id,
                 ConstraintSet.TOP ,
