@@ -175,12 +175,12 @@ class LabelView(override val context: Context, override val component: Label): C
             else -> plan.localizedFullPrice()
         }
 
-        val regexFrom = "\\{\\{PRICE_COMPARISON\\(([^}]+)\\)\\}\\}".toRegex()
+        val priceComparison = "\\{\\{PRICE_COMPARISON\\(([^}]+)\\)\\}\\}".toRegex()
 
         val planToCompare = try {
             // Only the first PRICE_COMPARISON placeholder's plan id is read, and every occurrence
             // is replaced with the difference against that plan; a lookup failure yields null.
-            val planId = regexFrom.find(text)?.groupValues?.getOrNull(1).orEmpty()
+            val planId = priceComparison.find(text)?.groupValues?.getOrNull(1).orEmpty()
             Fenteno.plan( planId )
         } catch ( e: Exception) { null }
 
@@ -223,7 +223,7 @@ class LabelView(override val context: Context, override val component: Label): C
             .replace("{{MONTHS_DURATION}}", plan.durationInMonths()?.roundToLong()?.let { "$it" } ?: "")
             .replace("{{QUARTERS_DURATION}}", plan.durationInQuarters()?.roundToLong()?.let { "$it" } ?: "")
             .replace("{{YEARS_DURATION}}", plan.durationInYears()?.roundToLong()?.let { "$it" } ?: "")
-            .replace(regexFrom, plan.priceDifference(planToCompare))
+            .replace(priceComparison, plan.priceDifference(planToCompare))
             .replace(percentComparison, plan.priceDifferencePercentage(percentageToCompare))
             .replace(percentDiscount, plan.discountPercentage(percentageDiscount))
             .replace(percentRaise, plan.raisePercentage(percentageRaise))
@@ -397,14 +397,14 @@ class LabelView(override val context: Context, override val component: Label): C
      * By default the span covers the whole text; an end past the text is clamped to its length,
      * a start past it skips the span, and other failures are logged and the span is skipped.
      */
-    private fun setSpan(spannable: Spannable, o: Any, start: Int = 0, end: Int = spannable.length) {
+    private fun setSpan(spannable: Spannable, span: Any, start: Int = 0, end: Int = spannable.length) {
         try {
-            spannable.setSpan(o, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         } catch (e: IndexOutOfBoundsException) {
-            if (start <= spannable.length) spannable.setSpan(o, start, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-            PLYLogger.e("Unable to apply ${o.javaClass.simpleName} in range $start to $end so we apply until end of text", e)
+            if (start <= spannable.length) spannable.setSpan(span, start, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            PLYLogger.e("Unable to apply ${span.javaClass.simpleName} in range $start to $end so we apply until end of text", e)
         } catch (e: Exception) {
-            PLYLogger.e("Unable to apply ${o.javaClass.simpleName}", e)
+            PLYLogger.e("Unable to apply ${span.javaClass.simpleName}", e)
         }
     }
 
