@@ -48,7 +48,7 @@ public class CarouselJsonAdapter(
   private val nullableLongAdapter: JsonAdapter<Long?> = moshi.adapter(Long::class.javaObjectType,
       emptySet(), "interval")
 
-  private val nullableListOfNullableComponentAdapter: JsonAdapter<List<Component>?> =
+  private val nullableListOfComponentAdapter: JsonAdapter<List<Component>?> =
       moshi.adapter(Types.newParameterizedType(List::class.java, Component::class.java), emptySet(),
       "components")
 
@@ -134,7 +134,7 @@ public class CarouselJsonAdapter(
           mask0 = mask0 and 0x80.inv()
         }
         8 -> {
-          components = nullableListOfNullableComponentAdapter.fromJson(reader)
+          components = nullableListOfComponentAdapter.fromJson(reader)
           componentsSet = true
         }
         9 -> {
@@ -242,7 +242,7 @@ public class CarouselJsonAdapter(
     writer.name("infinite")
     nullableBooleanAdapter.toJson(writer, value_.infinite)
     writer.name("components")
-    nullableListOfNullableComponentAdapter.toJson(writer, value_.components)
+    nullableListOfComponentAdapter.toJson(writer, value_.components)
     writer.name("on_tap")
     // The action property is written under on_tap, the same key fromJson reads it from.
     nullableActionAdapter.toJson(writer, value_.action)

@@ -21,7 +21,7 @@ public class FrameJsonAdapter(
   private val options: JsonReader.Options = JsonReader.Options.of("components", "on_tap",
       "expand_to_fill", "focusable", "type", "state", "styles")
 
-  private val nullableListOfNullableComponentAdapter: JsonAdapter<List<Component>?> =
+  private val nullableListOfComponentAdapter: JsonAdapter<List<Component>?> =
       moshi.adapter(Types.newParameterizedType(List::class.java, Component::class.java), emptySet(),
       "components")
 
@@ -65,7 +65,7 @@ public class FrameJsonAdapter(
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {
-          components = nullableListOfNullableComponentAdapter.fromJson(reader)
+          components = nullableListOfComponentAdapter.fromJson(reader)
           componentsSet = true
         }
         1 -> {
@@ -120,7 +120,7 @@ public class FrameJsonAdapter(
     }
     writer.beginObject()
     writer.name("components")
-    nullableListOfNullableComponentAdapter.toJson(writer, value_.components)
+    nullableListOfComponentAdapter.toJson(writer, value_.components)
     writer.name("on_tap")
     nullableActionAdapter.toJson(writer, value_.action)
     writer.name("expand_to_fill")

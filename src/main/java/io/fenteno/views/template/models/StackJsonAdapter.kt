@@ -23,7 +23,7 @@ class StackJsonAdapter(
      * The list is typed nullable, its entries are not, as in FrameJsonAdapter and CarouselJsonAdapter,
      * so that the list fits ParentComponent.components.
      */
-    private val nullableListOfNullableComponentAdapter: JsonAdapter<List<Component>?> =
+    private val nullableListOfComponentAdapter: JsonAdapter<List<Component>?> =
             moshi.adapter(Types.newParameterizedType(List::class.java, Component::class.java),
                     emptySet(), "components")
 
@@ -62,7 +62,7 @@ class StackJsonAdapter(
                 0 -> {
                     // A JSON null also sets componentsSet, so it replaces whatever list the new
                     // Stack starts with by null.
-                    components = nullableListOfNullableComponentAdapter.fromJson(reader)
+                    components = nullableListOfComponentAdapter.fromJson(reader)
                     componentsSet = true
                 }
                 1 -> {
@@ -120,7 +120,7 @@ class StackJsonAdapter(
         // Null properties only appear in the output if the writer serializes nulls.
         writer.beginObject()
         writer.name("components")
-        nullableListOfNullableComponentAdapter.toJson(writer, value.components)
+        nullableListOfComponentAdapter.toJson(writer, value.components)
         writer.name("on_tap")
         nullableActionAdapter.toJson(writer, value.action)
         writer.name("expand_to_fill")
