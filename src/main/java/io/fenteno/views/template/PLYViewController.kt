@@ -254,7 +254,7 @@ internal object PLYViewController {
 
         // Reached only when a plan was found, so a missing plan shows an error and sends no tap
         // event.
-        io.fenteno.ext.PLYEvent.setSelectedPlan(plan.vendorId)
+        PLYEvent.setSelectedPlan(plan.vendorId)
         PLYManager.newEvent(PLYEvent.PurchaseTapped)
         return plan
     }
